@@ -1,0 +1,1 @@
+package ru.eldato.ordersboard.evotor

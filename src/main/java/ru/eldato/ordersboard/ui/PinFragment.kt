@@ -1,0 +1,81 @@
+package ru.eldato.ordersboard.ui
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import ru.eldato.ordersboard.R
+
+class PinFragment : Fragment() {
+  private var pin: String? = null
+
+  private val viewModel: StartViewModel by activityViewModels()
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    arguments?.let { pin = it.getString("pin") }
+  }
+
+  override fun onCreateView(
+      inflater: LayoutInflater,
+      container: ViewGroup?,
+      savedInstanceState: Bundle?
+  ): View? {
+    return inflater.inflate(R.layout.fragment_pin, container, false)
+  }
+
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    super.onViewCreated(view, savedInstanceState)
+
+    val tvPin: TextView = view.findViewById(R.id.pinValue)
+    // Shows six dashes when the fragment was built without newInstance and has no "pin" argument.
+    tvPin.text = arguments?.getString("pin") ?: "------"
+  }
+
+  override fun onResume() {
+    super.onResume()
+    // Listens for the action "<packageName>_UPDATE" only while resumed; any such broadcast closes
+    // this screen and opens the board.
+    context?.registerReceiver(receiver, IntentFilter(context?.packageName + "_UPDATE"))
+  }
+
+  override fun onPause() {
+    context?.unregisterReceiver(receiver)
+    super.onPause()
+  }
+
+    private val receiver: BroadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            activity?.let {
+                // This fragment is popped first so that Back from the board does not return to the
+                // PIN screen.
+                it.supportFragmentManager.popBackStack()
+            }
+            startActivity(Intent(context, BoardActivity::class.java))
+        }
+    }
+
+  companion object {
+    /**
+     * Use this factory method to create a new instance of this fragment using the provided
+     * parameters.
+     *
+     * @param pin Pin.
+     * @return A new instance of fragment PinFragment.
+     */
+    @JvmStatic
+    fun newInstance(pin: String) =
+        PinFragment().apply {
+          // Kept in arguments so the fragment manager restores the PIN when the fragment is
+          // recreated.
+          arguments = Bundle().apply { putString("pin", pin) }
+        }
+  }
+}
