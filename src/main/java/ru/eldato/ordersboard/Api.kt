@@ -93,8 +93,8 @@ object Api {
      */
     fun initDevice(fcmToken: String?) {
         val deviceType = when {
-            isTV(context) -> 0
-            isEvotor(context) -> 2
+            context.isTV() -> 0
+            context.isEvotor() -> 2
             else -> 1
         }
         val deviceName = Build.MANUFACTURER + " " + Build.MODEL
@@ -105,14 +105,14 @@ object Api {
             if (fcmToken.isNullOrEmpty()) return deviceCannotInitialized("deviceType = $deviceType fcmToken isNullOrEmpty")
         }
         val (_, response, result) = fuelManager.put(
-            "https://api.queue-display.example/newdevice",
+            "$HOST/newdevice",
             listOf(
                 "type" to deviceType,
                 "fmcid" to fcmToken,
                 "name" to deviceName
             )
         )
-            .authentication().bearer("YOUR_API_TOKEN")
+            .authentication().bearer(BEARER)
             .responseJson()
 
         when (result) {
@@ -133,13 +133,13 @@ object Api {
         // Without a registered id no request is made and the result is empty, with no broadcast.
         if (deviceId.isNullOrEmpty()) return listOf()
         val (_, response, result) = fuelManager.get(
-            "https://api.queue-display.example/items",
+            "$HOST/items",
             listOf(
                 "device" to deviceId,
                 "status" to status
             )
         )
-            .authentication().bearer("YOUR_API_TOKEN")
+            .authentication().bearer(BEARER)
             .responseJson()
         return when (result) {
             is Result.Success -> {
@@ -177,8 +177,8 @@ object Api {
             put("item", item)
             put("status", newStatus)
         })
-        val (_, response, result) = fuelManager.post("https://api.queue-display.example/status")
-            .authentication().bearer("YOUR_API_TOKEN")
+        val (_, response, result) = fuelManager.post("$HOST/status")
+            .authentication().bearer(BEARER)
             .body(body.toString())
             .response()
         when (result) {
@@ -203,8 +203,8 @@ object Api {
                 put("status", newStatus)
             })
         }
-        val (_, response, result) = fuelManager.post("https://api.queue-display.example/status")
-            .authentication().bearer("YOUR_API_TOKEN")
+        val (_, response, result) = fuelManager.post("$HOST/status")
+            .authentication().bearer(BEARER)
             .body(body.toString())
             .response()
         when (result) {
@@ -229,13 +229,13 @@ object Api {
         }
 
         val request = fuelManager.put(
-            "https://api.queue-display.example/newitem",
+            "$HOST/newitem",
             listOf(
                 "device" to deviceId,
                 "status" to status
             )
         )
-            .authentication().bearer("YOUR_API_TOKEN")
+            .authentication().bearer(BEARER)
             .header("Connection" to "close")
         // The extra text is sent as the raw body only when non-empty.
         if (!extra.isNullOrEmpty()) {
@@ -261,12 +261,12 @@ object Api {
      */
     fun getSlotInfo(): JSONObject? {
         val (_, response, result) = fuelManager.get(
-            "https://api.queue-display.example/slot",
+            "$HOST/slot",
             listOf(
                 "device" to deviceId
             )
         )
-            .authentication().bearer("YOUR_API_TOKEN")
+            .authentication().bearer(BEARER)
             .responseJson()
         return when (result) {
             is Result.Failure -> {
@@ -288,12 +288,12 @@ object Api {
         }
 
         val (_, response, result) = fuelManager.get(
-            "https://api.queue-display.example/token",
+            "$HOST/token",
             listOf(
                 "device" to deviceId
             )
         )
-            .authentication().bearer("YOUR_API_TOKEN")
+            .authentication().bearer(BEARER)
             .responseJson()
         return when (result) {
             is Result.Failure -> {
@@ -320,8 +320,8 @@ object Api {
         if (deviceId.isNullOrEmpty()) {
             // Registration failed
             val deviceType = when {
-                isTV(context) -> 0
-                isEvotor(context) -> 2
+                context.isTV() -> 0
+                context.isEvotor() -> 2
                 else -> 1
             }
             return deviceCannotInitialized("""
@@ -336,8 +336,8 @@ object Api {
             put("initiator", deviceId)
             put("token", pin)
         }
-        val (_, response, result) = fuelManager.post("https://api.queue-display.example/connect")
-            .authentication().bearer("YOUR_API_TOKEN")
+        val (_, response, result) = fuelManager.post("$HOST/connect")
+            .authentication().bearer(BEARER)
             .body(body.toString())
             .responseJson()
         return when (result) {
@@ -356,11 +356,11 @@ object Api {
      */
     fun boardClear(): JSONObject? {
        val (_, response, result) = fuelManager.delete(
-            "https://api.queue-display.example/clear",
+            "$HOST/clear",
             listOf(
                 "deviceId" to deviceId
             ))
-            .authentication().bearer("YOUR_API_TOKEN")
+            .authentication().bearer(BEARER)
             .responseJson()
         return when (result){
             is Result.Success -> result.get().obj()
@@ -385,8 +385,8 @@ object Api {
                 put("deviceId", deviceId)
                 put("fcmToken", fcm)
             }
-            val (_, _, result) = fuelManager.post("https://api.queue-display.example/fcm")
-                .authentication().bearer("YOUR_API_TOKEN")
+            val (_, _, result) = fuelManager.post("$HOST/fcm")
+                .authentication().bearer(BEARER)
                 .body(body.toString())
                 .response()
             when (result) {

@@ -29,7 +29,7 @@ class OrderService : SellIntegrationService() {
      * Api.newItem. Callers read the pair as (order number, order id). With a null receipt,
      * "positions" is an empty array and org.json drops the null header keys.
      */
-    fun createOrder(receipt: Receipt?): Pair<Int, Int> {
+    fun createOrder(receipt: Receipt?): Pair<Int, Int?> {
       val orderObj = JSONObject().apply {
         put("receiptUuid", receipt?.header?.uuid)
         put("receiptNum", receipt?.header?.number)
@@ -56,7 +56,7 @@ class OrderService : SellIntegrationService() {
     ): Job = GlobalScope.launch {
       // Characters per printer line: 48 when isPower, else 32. padStart right-aligns the quantity,
       // so a 5-char quantity gets 27 leading spaces at width 32. Longer text is left unpadded.
-      val width = if (context.isPower) 48 else 32
+      val width = if (context.isPower()) 48 else 32
       val content = mutableListOf<String>()
       receipt.positions.forEach {
         content += it.name
@@ -70,13 +70,13 @@ class OrderService : SellIntegrationService() {
         DeviceServiceConnector.getPrinterService().printDocument(
           -1,
           PrinterDocument(
-            PrintableText("=".repeat(if (context.isPower) 48 else 32)),
+            PrintableText("=".repeat(if (context.isPower()) 48 else 32)),
             PrintableText("Заказ № ${order % 1000}"),
-            PrintableText("=".repeat(if (context.isPower) 48 else 32)),
+            PrintableText("=".repeat(if (context.isPower()) 48 else 32)),
             PrintableText(content.joinToString("\n")),
-            PrintableText("=".repeat(if (context.isPower) 48 else 32)),
+            PrintableText("=".repeat(if (context.isPower()) 48 else 32)),
             PrintableText(timeText),
-            PrintableText("=".repeat(if (context.isPower) 48 else 32))
+            PrintableText("=".repeat(if (context.isPower()) 48 else 32))
           )
         )
       } catch (e: DeviceServiceException) {

@@ -21,7 +21,7 @@ class PushReceiver : PushNotificationReceiver() {
 
     // Speaks only when status is "1", the device is isPower, and powerDisplay is on (off by
     // default).
-    if (data["status"] == "1" && context.isPower && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("powerDisplay", false)) {
+    if (data["status"] == "1" && context.isPower() && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("powerDisplay", false)) {
       data.getString("item")?.toIntOrNull()?.let {
         if (it >= 0) {
           // Speaks the last three digits, matching the printed number.

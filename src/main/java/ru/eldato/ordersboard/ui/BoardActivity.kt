@@ -20,7 +20,7 @@ class BoardActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (isPower(this)) {
+        if (isPower()) {
             if (DisplayApi.isActivityOnCustomerScreen(this)) {
                 // Must run before setContentView, so the title is dropped before the content is
                 // attached.
@@ -46,7 +46,7 @@ class BoardActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
 
-        if (isPower(this)) {
+        if (isPower()) {
             if (DisplayApi.isActivityOnCustomerScreen(this)) {
                 // Applied in onStart as well, so bars stay hidden whenever the activity comes back
                 // on the customer screen.

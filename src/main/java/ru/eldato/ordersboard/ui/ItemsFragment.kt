@@ -40,7 +40,7 @@ class ItemsFragment : Fragment() {
 
     private fun customerDisplay(): Boolean {
         // Only Power devices are checked for the customer screen. All others report false.
-        if (context?.let { isPower(it) } == true) {
+        if (context?.let { it.isPower() } == true) {
             return DisplayApi.isActivityOnCustomerScreen(requireActivity())
         }
         return false
@@ -181,7 +181,7 @@ class ItemsFragment : Fragment() {
         val gridOrientation =
             if (orientation != Configuration.ORIENTATION_LANDSCAPE) RecyclerView.VERTICAL else RecyclerView.HORIZONTAL
         val columnCount = if (orientation == Configuration.ORIENTATION_PORTRAIT) 4 else 6
-        viewModel.controller = context?.let { isTV(it) } != true
+        viewModel.controller = context?.let { it.isTV() } != true
         viewModel.limit = if (orientation == Configuration.ORIENTATION_LANDSCAPE) 30 else 16
 
         // caption
@@ -241,9 +241,9 @@ class ItemsFragment : Fragment() {
 
         // buttons
         requireView().findViewById<FloatingActionButton>(R.id.buttonAdd).visibility =
-            if (context?.let { isTV(it) || isEvotor(it) } != false || viewModel.status != 0) View.GONE else View.VISIBLE
+            if (context?.let { it.isTV() || it.isEvotor() } != false || viewModel.status != 0) View.GONE else View.VISIBLE
         requireView().findViewById<FloatingActionButton>(R.id.buttonClearAll).visibility =
-            if (context?.let { isTV(it) } != false || viewModel.status != 1 || customerDisplay()) View.GONE else View.VISIBLE
+            if (context?.let { it.isTV() } != false || viewModel.status != 1 || customerDisplay()) View.GONE else View.VISIBLE
         val activityLauncher = activity
             ?.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {

@@ -29,7 +29,7 @@ class ItemsViewModel : ViewModel() {
         }
     }
 
-    fun newItem(extra: String) = GlobalScope.launch {
+    fun newItem(extra: String?) = GlobalScope.launch {
         Api.newItem(status ?: 0, extra)
     }
 

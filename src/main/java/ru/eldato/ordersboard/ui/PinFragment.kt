@@ -8,19 +8,40 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.Observer
 import ru.eldato.ordersboard.R
+
+private const val PIN = "pin"
 
 class PinFragment : Fragment() {
   private var pin: String? = null
 
   private val viewModel: StartViewModel by activityViewModels()
 
+  private lateinit var bClose: Button
+
+  private lateinit var qrCodeView: QRCodeView
+
+  override fun onActivityCreated(savedInstanceState: Bundle?) {
+      super.onActivityCreated(savedInstanceState)
+
+      viewModel.slotInfo.observe(
+          viewLifecycleOwner, Observer { jsonObject ->
+              if (jsonObject != null) {
+                  (requireActivity() as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
+              }
+          }
+      )
+  }
+
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    arguments?.let { pin = it.getString("pin") }
+    arguments?.let { pin = it.getString(PIN) }
   }
 
   override fun onCreateView(
@@ -36,7 +57,18 @@ class PinFragment : Fragment() {
 
     val tvPin: TextView = view.findViewById(R.id.pinValue)
     // Shows six dashes when the fragment was built without newInstance and has no "pin" argument.
-    tvPin.text = arguments?.getString("pin") ?: "------"
+    tvPin.text = arguments?.getString(PIN) ?: "------"
+    bClose = view.findViewById(R.id.bClose)
+    qrCodeView = view.findViewById(R.id.qrCodeView)
+    pin?.let {
+        val urlSite = requireContext().getString(R.string.url_site)
+        qrCodeView.setQRCodeContents("$urlSite?pin=$it")
+    }
+    bClose.setOnClickListener {
+        // Re-evaluating the state lets StartActivity replace this screen once the device is
+        // linked.
+        viewModel.checkState()
+    }
   }
 
   override fun onResume() {
@@ -71,11 +103,11 @@ class PinFragment : Fragment() {
      * @return A new instance of fragment PinFragment.
      */
     @JvmStatic
-    fun newInstance(pin: String) =
+    fun newInstance(pin: String?) =
         PinFragment().apply {
           // Kept in arguments so the fragment manager restores the PIN when the fragment is
           // recreated.
-          arguments = Bundle().apply { putString("pin", pin) }
+          arguments = Bundle().apply { putString(PIN, pin) }
         }
   }
 }

@@ -57,10 +57,10 @@ class StartViewModel(application: Application) : AndroidViewModel(application) {
             if (slotInfo != null) {
                 if (slotInfo.isNull("slot")) {
                     _stateResult.postValue(
-                        if (context.isTV) PIN
+                        if (context.isTV()) PIN
                         else MENU
                     )
-                } else if (context.isTV) {
+                } else if (context.isTV()) {
                     if (slotHaveController(slotInfo))
                         _stateResult.postValue(BOARD)
                     else _stateResult.postValue(PIN)

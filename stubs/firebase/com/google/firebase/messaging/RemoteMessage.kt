@@ -1,0 +1,7 @@
+// Stand-in for Firebase Cloud Messaging's message: the push's data and its notification part.
+package com.google.firebase.messaging
+
+class RemoteMessage(val data: Map<String, String>, val notification: Notification? = null) {
+
+    class Notification(val title: String?, val body: String?)
+}
