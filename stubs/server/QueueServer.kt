@@ -64,6 +64,8 @@ class QueueServer {
         }
         val bytes = answer.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        // Tells the client not to keep a connection that it asked to close.
+        exchange.requestHeaders.getFirst("Connection")?.let { exchange.responseHeaders.add("Connection", it) }
         exchange.sendResponseHeaders(code, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
