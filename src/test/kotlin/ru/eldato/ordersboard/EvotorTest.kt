@@ -133,7 +133,7 @@ class EvotorTest : TestBase() {
         Api.newItem(0)
         OrderService.putOrderNum(app, "r1", 2)
         app.sendBroadcast(Intent(SellReceiptBroadcastReceiver.ACTION_RECEIPT_DELETED).setPackage(app.packageName).putExtra("receiptUuid", "r1"))
-        idleUntil { itemNumbers(0) == listOf(1) }
+        idleUntil { itemNumbers(0) == listOf(1) && itemNumbers(1).isEmpty() }
         assertEquals(-1, OrderService.getOrderNum(app, "r1"))
     }
 

@@ -1,4 +1,4 @@
 // Stand-in for the Evotor terminal's device service error (a device, not served here).
 package ru.evotor.devices.commons.exception
 
-class DeviceServiceException(message: String) : RuntimeException(message)
+class DeviceServiceException : RuntimeException()

@@ -2,6 +2,6 @@
 package ru.evotor.framework.core.action.event.receipt.changes.receipt.print_extra
 
 import ru.evotor.devices.commons.printer.printable.IPrintable
-import ru.evotor.framework.receipt.print_extras.PrintExtraPlace
+import ru.evotor.framework.receipt.print_extras.PrintExtraPlacePrintGroupSummary
 
-class SetPrintExtra(val place: PrintExtraPlace, val printables: Array<IPrintable>)
+class SetPrintExtra(val place: PrintExtraPlacePrintGroupSummary, val printables: Array<IPrintable>)

@@ -1,6 +1,4 @@
 // Stand-in for the Evotor terminal's print extra places (its host program, not served here).
 package ru.evotor.framework.receipt.print_extras
 
-open class PrintExtraPlace
-
-class PrintExtraPlacePrintGroupSummary(val printGroupId: String?) : PrintExtraPlace()
+class PrintExtraPlacePrintGroupSummary(val printGroupId: String?)

@@ -3,5 +3,5 @@ package com.google.firebase.messaging
 
 class RemoteMessage(val data: Map<String, String>, val notification: Notification? = null) {
 
-    class Notification(val title: String?, val body: String?)
+    class Notification
 }
