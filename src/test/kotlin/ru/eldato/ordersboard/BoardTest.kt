@@ -9,9 +9,11 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import ru.eldato.ordersboard.ui.BoardActivity
 import ru.eldato.ordersboard.ui.BottomQuestionFragment
 import ru.eldato.ordersboard.ui.Item
@@ -26,13 +28,15 @@ class BoardTest : TestBase() {
     private lateinit var board: BoardActivity
 
     /** A registered phone with orders 1, 2 in progress and 3 ready, and its board open. */
-    private fun openBoard() {
+    private fun openBoard(): ActivityController<BoardActivity> {
         registered()
         Api.newItem(0)
         Api.newItem(0)
         Api.newItem(1)
-        board = Robolectric.buildActivity(BoardActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(BoardActivity::class.java).setup()
+        board = controller.get()
         idleUntil { shown(R.id.leftScreen) == listOf("1", "2") && shown(R.id.rightScreen) == listOf("3") }
+        return controller
     }
 
     private fun pane(id: Int) = board.findViewById<View>(id)
@@ -50,6 +54,13 @@ class BoardTest : TestBase() {
         Api.newItem(0)
         app.sendBroadcast(android.content.Intent("${app.packageName}_UPDATE"))
         idleUntil { shown(R.id.leftScreen) == listOf("1", "2", "4") }
+    }
+
+    @Test
+    fun recreatedBoardKeepsOneListPerPane() {
+        board = openBoard().recreate().get()
+        idleUntil { shown(R.id.leftScreen) == listOf("1", "2") && shown(R.id.rightScreen) == listOf("3") }
+        assertEquals(2, board.supportFragmentManager.fragments.filterIsInstance<ItemsFragment>().size)
     }
 
     @Test
@@ -106,7 +117,8 @@ class BoardTest : TestBase() {
         registered()
         Api.newItem(0)
         Api.newItem(1)
-        val activity = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(StartActivity::class.java).setup()
+        val activity = controller.get()
         idleUntil { activity.supportFragmentManager.findFragmentById(R.id.screen) is MenuFragment }
         activity.findViewById<View>(R.id.buttonClear).performClick()
         idleUntil { activity.supportFragmentManager.findFragmentByTag("clearRequest")?.view != null }
@@ -115,6 +127,10 @@ class BoardTest : TestBase() {
         sheet.requireView().findViewById<View>(R.id.buttonPositive).performClick()
         idleUntil { shadowOf(activity).nextStartedActivity?.component?.className == BoardActivity::class.java.name }
         assertEquals(listOf(0, 1).map { itemNumbers(it).size }, listOf(0, 0))
+        // The menu created again does not act on the clear once more.
+        controller.recreate()
+        repeat(20) { idleUntil { true } }
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

@@ -39,6 +39,12 @@ class ConnectTest : TestBase() {
         activity.connect(pinOf(tv))
         idleUntil { shadowOf(activity).nextStartedActivity?.component?.className == BoardActivity::class.java.name }
         assertEquals(Api.deviceId, request("GET", "/slot?device=$tv").getJSONArray("devices").getJSONObject(1).getString("deviceid"))
+        // Opening the connect screen again waits for a PIN.
+        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.screen) is MenuFragment }
+        activity.findViewById<View>(R.id.buttonConnect).performClick()
+        repeat(20) { idleUntil { true } }
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.screen) is ConnectFragment)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test

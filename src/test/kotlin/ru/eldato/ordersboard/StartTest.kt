@@ -12,6 +12,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -42,6 +43,16 @@ class StartTest : TestBase() {
         val activity = start()
         idleUntil { Api.deviceId != null && activity.screen() is MenuFragment }
         assertTrue(request("GET", "/slot?device=${Api.deviceId}").isNull("slot"))
+    }
+
+    @Test
+    fun recreatedStartDoesNotOpenTheBoardAgain() {
+        join(newDevice(0), registered())
+        val controller = Robolectric.buildActivity(StartActivity::class.java).setup()
+        idleUntil { shadowOf(app).nextStartedActivity?.component?.className == BoardActivity::class.java.name }
+        controller.recreate()
+        repeat(20) { idleUntil { true } }
+        assertNull(shadowOf(app).nextStartedActivity)
     }
 
     @Test

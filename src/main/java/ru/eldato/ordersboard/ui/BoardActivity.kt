@@ -35,8 +35,9 @@ class BoardActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_board)
 
-        // Two ItemsFragment instances, 0 in the left pane and 1 in the right.
-        supportFragmentManager.commit {
+        // Two ItemsFragment instances, 0 in the left pane and 1 in the right. After recreation the
+        // fragment manager has restored them.
+        if (savedInstanceState == null) supportFragmentManager.commit {
             add(R.id.leftScreen, ItemsFragment.newInstance(0))
             add(R.id.rightScreen, ItemsFragment.newInstance(1))
         }

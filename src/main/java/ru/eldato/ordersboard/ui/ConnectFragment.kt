@@ -73,7 +73,7 @@ class ConnectFragment : Fragment() {
         }
 
         // A non-null slot means the device connected. Null clears the field for another attempt.
-        viewModel.slotInfo.observe(viewLifecycleOwner) { slot ->
+        viewModel.slotInfo.observeNew(viewLifecycleOwner) { slot ->
             if (slot != null) {
                 // на успех - закрываем backstack если есть и переходим в BoardActivity
                 activity?.supportFragmentManager?.popBackStack()

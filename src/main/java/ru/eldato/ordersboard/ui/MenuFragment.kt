@@ -99,7 +99,7 @@ class MenuFragment : Fragment() {
         startActivity(Intent(activity, SettingsActivity::class.java))
     }
     // При получении слота открываем доску
-    viewModel.slotItems.observe(viewLifecycleOwner) { slot ->
+    viewModel.slotItems.observeNew(viewLifecycleOwner) { slot ->
         if (slot != null) {
           startActivity(Intent(activity, BoardActivity::class.java))
         }

@@ -24,7 +24,7 @@ class StartActivity : AppCompatActivity() {
             }
         }
 
-        viewModel.stateResult.observe(
+        viewModel.stateResult.observeNew(
             this
         ) {
             when (it) {
@@ -48,7 +48,7 @@ class StartActivity : AppCompatActivity() {
             }
         }
 
-        viewModel.pin.observe(
+        viewModel.pin.observeNew(
             this
         ) {
             if (!it.isNullOrEmpty()) {
@@ -60,8 +60,8 @@ class StartActivity : AppCompatActivity() {
             }
         }
 
-        // This runs on every creation, including recreation.
-        viewModel.checkState()
+        // Only on first creation: after recreation the fragment manager has restored the screens.
+        if (savedInstanceState == null) viewModel.checkState()
     }
 
     private fun menuShow() {

@@ -3,6 +3,7 @@ package ru.eldato.ordersboard.ui
 import android.app.Application
 import android.content.Context
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.preference.PreferenceManager
@@ -129,4 +130,13 @@ class StartViewModel(application: Application) : AndroidViewModel(application) {
                 Api.boardClear()
             )
         }
+}
+
+/**
+ * Observes only the results posted from now on. LiveData hands its last value to every new
+ * observer, so a screen created again would act once more on a result already handled.
+ */
+fun <T> LiveData<T>.observeNew(owner: LifecycleOwner, observer: (T) -> Unit) {
+    var handled = value != null
+    observe(owner) { if (handled) handled = false else observer(it) }
 }
