@@ -15,6 +15,15 @@ import org.json.JSONException
 import org.json.JSONObject
 import ru.eldato.ordersboard.ui.Item
 
+// The system property "ordersboard.host" points the API at another server.
+internal val HOST: String get() = System.getProperty("ordersboard.host") ?: "https://api.queue-display.example"
+internal const val BEARER = "YOUR_API_TOKEN"
+
+/**
+ * Api appends this to "ru.eldato.ordersboard_" to build the error broadcast action.
+ */
+const val API_ERROR = "API_ERROR"
+
 /**
  * Every member reads or writes context, so it must be assigned before first use. Otherwise
  * lateinit access throws UninitializedPropertyAccessException. All requests below use blocking

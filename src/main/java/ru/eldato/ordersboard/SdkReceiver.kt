@@ -7,6 +7,14 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
+internal const val ACTION_NEW_ITEM = "ru.eldato.ordersboard_sdk.NEW_ITEM"
+
+internal const val ACTION_ORDER_READY = "ru.eldato.ordersboard_sdk.ITEM_DONE"
+
+internal const val ACTION_ORDER_REMOVE = "ru.eldato.ordersboard_sdk.ITEM_REMOVE"
+
+internal const val ACTION_RESPONSE = "ru.eldato.ordersboard_sdk.REPORT"
+
 class SdkReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {

@@ -5,6 +5,11 @@ import android.util.Log
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
+/**
+ * Суффикс для отправки Broadcast-сообщений.
+ */
+const val BROADCAST_UPDATE = "UPDATE"
+
 class SyncService : FirebaseMessagingService() {
 
     override fun onNewToken(newToken: String) {

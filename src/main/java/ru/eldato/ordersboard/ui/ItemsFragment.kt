@@ -29,6 +29,11 @@ import ru.eldato.ordersboard.isEvotor
 import ru.eldato.ordersboard.isPower
 import ru.eldato.ordersboard.isTV
 
+/**
+ * Bundle key shared by newInstance and onCreate. Both must use it.
+ */
+internal const val ARG_STATUS = "status"
+
 class ItemsFragment : Fragment() {
 
     private val viewModel: ItemsViewModel by viewModels()

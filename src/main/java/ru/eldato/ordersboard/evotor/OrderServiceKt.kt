@@ -1,1 +1,0 @@
-package ru.eldato.ordersboard.evotor
