@@ -20,7 +20,7 @@ class SyncService : FirebaseMessagingService() {
         Log.d("CloudMessages", "Message!")
         val data = message.data
         message.notification
-        sendBroadcast(Intent(applicationContext.packageName + "_UPDATE").apply {
+        sendBroadcast(Intent(applicationContext.packageName + "_$BROADCAST_UPDATE").apply {
             message.data.toList().forEach {
                 putExtra(it.first, it.second)
             }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.preference.PreferenceManager
 import ru.evotor.pushNotifications.PushNotificationReceiver
+import ru.eldato.ordersboard.BROADCAST_UPDATE
 import ru.eldato.ordersboard.R
 import ru.eldato.ordersboard.SpeechService
 import ru.eldato.ordersboard.isPower
@@ -13,7 +14,7 @@ class PushReceiver : PushNotificationReceiver() {
 
   override fun onReceivePushNotification(context: Context, data: Bundle, messageId: Long) {
     // Rebroadcasts every push field as a string extra under the "<package>_UPDATE" action.
-    val intent = Intent("${context.packageName}_UPDATE")
+    val intent = Intent("${context.packageName}_$BROADCAST_UPDATE")
     data.keySet().forEach { key ->
       intent.putExtra(key, data.getString(key))
     }

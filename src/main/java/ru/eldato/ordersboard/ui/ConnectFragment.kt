@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.activityViewModels
 import com.google.android.material.textfield.TextInputEditText
+import ru.eldato.ordersboard.API_ERROR
 import ru.eldato.ordersboard.R
 
 class ConnectFragment : Fragment() {
@@ -88,7 +89,7 @@ class ConnectFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter("ru.eldato.ordersboard_API_ERROR")
+        val filter = IntentFilter("ru.eldato.ordersboard_$API_ERROR")
         // Registered only while resumed and unregistered in onPause, so errors never surface over
         // a paused screen. The action must match the sender's string exactly.
         activity?.registerReceiver(receiver, filter)

@@ -24,6 +24,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import ru.evotor.framework.device.display.DisplayApi
 import ru.eldato.ordersboard.Api
+import ru.eldato.ordersboard.BROADCAST_UPDATE
 import ru.eldato.ordersboard.R
 import ru.eldato.ordersboard.isEvotor
 import ru.eldato.ordersboard.isPower
@@ -242,7 +243,7 @@ class ItemsFragment : Fragment() {
 
         // The action is "<packageName>_UPDATE". It must stay paired with the unregister in
         // onDestroyView, which throws if nothing was registered.
-        context?.registerReceiver(receiver, IntentFilter("${context?.packageName}_UPDATE"))
+        context?.registerReceiver(receiver, IntentFilter("${context?.packageName}_$BROADCAST_UPDATE"))
 
         // buttons
         requireView().findViewById<FloatingActionButton>(R.id.buttonAdd).visibility =

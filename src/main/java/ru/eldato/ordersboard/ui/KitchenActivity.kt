@@ -27,6 +27,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import ru.eldato.ordersboard.Api
+import ru.eldato.ordersboard.BROADCAST_UPDATE
 import ru.eldato.ordersboard.R
 
 class KitchenActivity : AppCompatActivity() {
@@ -214,7 +215,7 @@ class KitchenActivity : AppCompatActivity() {
         // The receiver is active only between onResume and onPause.
         registerReceiver(
             receiver,
-            IntentFilter("${packageName}_UPDATE")
+            IntentFilter("${packageName}_$BROADCAST_UPDATE")
         )
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatButton
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import ru.eldato.ordersboard.API_ERROR
 import ru.eldato.ordersboard.R
 import ru.eldato.ordersboard.evotor.SettingsActivity
 import ru.eldato.ordersboard.isEvotor
@@ -111,7 +112,7 @@ class MenuFragment : Fragment() {
         // Registered only while resumed, so errors broadcast while paused are not shown. This must
         // stay paired with the unregister in onPause, because unregistering a receiver that was
         // never registered throws IllegalArgumentException.
-        activity?.registerReceiver(receiver, IntentFilter("ru.eldato.ordersboard_API_ERROR"))
+        activity?.registerReceiver(receiver, IntentFilter("ru.eldato.ordersboard_$API_ERROR"))
     }
 
     override fun onPause() {

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
+import ru.eldato.ordersboard.BROADCAST_UPDATE
 import ru.eldato.ordersboard.R
 
 private const val PIN = "pin"
@@ -75,7 +76,7 @@ class PinFragment : Fragment() {
     super.onResume()
     // Listens for the action "<packageName>_UPDATE" only while resumed; any such broadcast closes
     // this screen and opens the board.
-    context?.registerReceiver(receiver, IntentFilter(context?.packageName + "_UPDATE"))
+    context?.registerReceiver(receiver, IntentFilter(context?.packageName + "_$BROADCAST_UPDATE"))
   }
 
   override fun onPause() {
