@@ -350,10 +350,7 @@ object Api {
             .body(body.toString())
             .responseJson()
         return when (result) {
-            is Result.Success -> {
-                val json = result.get().obj()
-                json
-            }
+            is Result.Success -> result.get().obj()
             is Result.Failure -> {
                 apiError(response)
                 null

@@ -19,7 +19,6 @@ class SyncService : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         Log.d("CloudMessages", "Message!")
         val data = message.data
-        message.notification
         sendBroadcast(Intent(applicationContext.packageName + "_$BROADCAST_UPDATE").apply {
             message.data.toList().forEach {
                 putExtra(it.first, it.second)

@@ -53,7 +53,7 @@ class PrintService : IntegrationService() {
         val nextReceipt = ReceiptApi.getReceipt(this@PrintService, Receipt.Type.SELL)
         val receiptUuid = nextReceipt?.header?.uuid ?: ""
         nextReceipt?.header?.extra?.let {
-          return@let if (it.isNotEmpty()) {
+          if (it.isNotEmpty()) {
             JSONObject(it)
           } else {
             null
@@ -109,7 +109,7 @@ class PrintService : IntegrationService() {
       ) {
         val nextReceipt = ReceiptApi.getReceipt(this@PrintService, Receipt.Type.SELL)
         val (orderNum, orderId) = nextReceipt?.header?.extra?.let {
-          return@let if (it.isNotEmpty()) {
+          if (it.isNotEmpty()) {
             JSONObject(it)
           } else {
             null

@@ -59,7 +59,7 @@ class BoardActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Stores the ordinal, so reordering StateResult changes what a saved value means.
-        PreferenceManager.getDefaultSharedPreferences(this).edit() {
+        PreferenceManager.getDefaultSharedPreferences(this).edit {
             putInt("lastState", StateResult.BOARD.ordinal)
         }
 

@@ -46,7 +46,7 @@ class ItemsFragment : Fragment() {
 
     private fun customerDisplay(): Boolean {
         // Only Power devices are checked for the customer screen. All others report false.
-        if (context?.let { it.isPower() } == true) {
+        if (context?.isPower() == true) {
             return DisplayApi.isActivityOnCustomerScreen(requireActivity())
         }
         return false
@@ -165,7 +165,7 @@ class ItemsFragment : Fragment() {
         override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             // Read the number before the card is removed. The card disappears at once, while the
             // status change is sent in the background.
-            val itemId = (viewHolder as Adapter.ViewHolder).itemView.tag as Int
+            val itemId = viewHolder.itemView.tag as Int
             adapter.deletePosition(viewHolder.bindingAdapterPosition)
             GlobalScope.launch {
                 // Only directionToToggle sends toggleStatus. Every other allowed direction sends
@@ -187,7 +187,7 @@ class ItemsFragment : Fragment() {
         val gridOrientation =
             if (orientation != Configuration.ORIENTATION_LANDSCAPE) RecyclerView.VERTICAL else RecyclerView.HORIZONTAL
         val columnCount = if (orientation == Configuration.ORIENTATION_PORTRAIT) 4 else 6
-        viewModel.controller = context?.let { it.isTV() } != true
+        viewModel.controller = context?.isTV() != true
         viewModel.limit = if (orientation == Configuration.ORIENTATION_LANDSCAPE) 30 else 16
 
         // caption
@@ -249,7 +249,7 @@ class ItemsFragment : Fragment() {
         requireView().findViewById<FloatingActionButton>(R.id.buttonAdd).visibility =
             if (context?.let { it.isTV() || it.isEvotor() } != false || viewModel.status != 0) View.GONE else View.VISIBLE
         requireView().findViewById<FloatingActionButton>(R.id.buttonClearAll).visibility =
-            if (context?.let { it.isTV() } != false || viewModel.status != 1 || customerDisplay()) View.GONE else View.VISIBLE
+            if (context?.isTV() != false || viewModel.status != 1 || customerDisplay()) View.GONE else View.VISIBLE
         val activityLauncher = activity
             ?.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == Activity.RESULT_OK) {

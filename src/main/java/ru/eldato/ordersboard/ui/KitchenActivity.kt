@@ -179,7 +179,7 @@ class KitchenActivity : AppCompatActivity() {
         }
 
         override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-            (viewHolder as Adapter.ViewHolder).let {
+            viewHolder.let {
                 // Read the tag before deleteItem, while the holder still belongs to this item.
                 val itemNum = it.itemView.tag as Int
                 // The row disappears at once; setting status 1 on the server runs in the
@@ -197,7 +197,7 @@ class KitchenActivity : AppCompatActivity() {
             // Broadcasts without extras are ignored.
             if (intent?.extras != null) {
                 viewModel.refreshOrders()
-                intent?.getStringExtra("status").let {
+                intent.getStringExtra("status").let {
                     // Sound plays only when the status extra is absent or "0". Each player is
                     // released when it finishes.
                     if (it == null || it == "0") {

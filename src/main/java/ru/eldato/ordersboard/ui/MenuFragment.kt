@@ -51,9 +51,8 @@ class MenuFragment : Fragment() {
         btnConnect.visibility = View.GONE
         btnClear.visibility = View.GONE
         btnKitchen.visibility = View.GONE
-        // fragment_menu must contain evotorPrefferences. this.view is already set here, because
-        // onCreateView has returned.
-        this.view?.findViewById<AppCompatButton>(R.id.evotorPrefferences)!!.visibility = View.GONE
+        // fragment_menu must contain evotorPrefferences.
+        view.findViewById<AppCompatButton>(R.id.evotorPrefferences).visibility = View.GONE
         installQR.visibility = View.VISIBLE
     }}
 
@@ -61,7 +60,7 @@ class MenuFragment : Fragment() {
     context?.let { if (it.isEvotor()) {
         btnPin.visibility = View.GONE
         btnKitchen.visibility = View.GONE
-        this.view?.findViewById<AppCompatButton>(R.id.evotorPrefferences)!!.visibility = View.VISIBLE
+        view.findViewById<AppCompatButton>(R.id.evotorPrefferences).visibility = View.VISIBLE
     }}
     btnPin.setOnClickListener {
         viewModel.getDevicePIN()
@@ -96,7 +95,7 @@ class MenuFragment : Fragment() {
             }.show(it, "clearRequest")
         }
     }
-    this.view?.findViewById<AppCompatButton>(R.id.evotorPrefferences)!!.setOnClickListener {
+    view.findViewById<AppCompatButton>(R.id.evotorPrefferences).setOnClickListener {
         startActivity(Intent(activity, SettingsActivity::class.java))
     }
     // При получении слота открываем доску

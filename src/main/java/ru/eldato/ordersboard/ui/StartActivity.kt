@@ -44,7 +44,6 @@ class StartActivity : AppCompatActivity() {
                     menuShow()
                     startActivity(Intent(this, KitchenActivity::class.java))
                 }
-                else -> {}
             }
         }
 

@@ -114,7 +114,7 @@ class StartViewModel(application: Application) : AndroidViewModel(application) {
         GlobalScope.launch {
             val pin = Api.getPIN()
             // Null or empty PINs are never posted, so the PIN screen only opens with a value.
-            if (!pin.isNullOrEmpty()) _pin.postValue(pin!!)
+            if (!pin.isNullOrEmpty()) _pin.postValue(pin)
         }
 
     fun connectDevice(pin: String) =
