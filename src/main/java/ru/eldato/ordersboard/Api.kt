@@ -16,8 +16,8 @@ import org.json.JSONObject
 import ru.eldato.ordersboard.ui.Item
 
 // The system property "ordersboard.host" points the API at another server.
-internal val HOST: String get() = System.getProperty("ordersboard.host") ?: "https://api.queue-display.example"
-internal const val BEARER = "YOUR_API_TOKEN"
+private val HOST: String get() = System.getProperty("ordersboard.host") ?: "https://api.queue-display.example"
+private const val BEARER = "YOUR_API_TOKEN"
 
 /**
  * Api appends this to "ru.eldato.ordersboard_" to build the error broadcast action.

@@ -9,19 +9,19 @@ import com.github.kittinunf.fuel.Fuel
 import com.github.kittinunf.result.Result
 import java.io.File
 
-internal const val ACTION_SPEECH = "ru.eldato.ordersboard_action.SPEECH"
+private const val ACTION_SPEECH = "ru.eldato.ordersboard_action.SPEECH"
 
 internal const val EXTRA_TEXT = "ru.eldato.ordersboard_extra.TEXT"
 
-internal const val EXTRA_LANG = "ru.eldato.ordersboard_extra.LANG"
+private const val EXTRA_LANG = "ru.eldato.ordersboard_extra.LANG"
 
-internal const val EXTRA_VOICE = "ru.eldato.ordersboard_extra.VOICE"
+private const val EXTRA_VOICE = "ru.eldato.ordersboard_extra.VOICE"
 
-internal const val EXTRA_LIST = "ru.eldato.ordersboard_extra.LIST"
+private const val EXTRA_LIST = "ru.eldato.ordersboard_extra.LIST"
 
 // API для скачивающей речевой службы
 // The system property "ordersboard.serviceHost" points it at another server.
-internal val SERVICE_HOST: String get() = System.getProperty("ordersboard.serviceHost") ?: "https://speech-host.example/speech"
+private val SERVICE_HOST: String get() = System.getProperty("ordersboard.serviceHost") ?: "https://speech-host.example/speech"
 
 /**
  * Downloads the spoken text from SERVICE_HOST on its worker thread and plays it.
